@@ -1,0 +1,8 @@
+package com.raldelin.zpush;
+
+import com.google.zxing.client.android.CaptureActivity;
+
+public class ZCaptureActivity extends CaptureActivity
+{
+	
+}
