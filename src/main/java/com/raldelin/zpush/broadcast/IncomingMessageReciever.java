@@ -41,7 +41,7 @@ public class IncomingMessageReciever extends BroadcastReceiver
 			{
 				message = mainObject.getString("m");
 				String image = mainObject.getString("i");
-				int timestamp = mainObject.getInt("t"); 
+				int timestamp = mainObject.getInt("v");
 				
 				handleAdvertisment(context, message, image, timestamp);
 			}
@@ -117,6 +117,8 @@ public class IncomingMessageReciever extends BroadcastReceiver
 				contactSaveIntent.putExtra("pushid", key);
 				contactSaveIntent.putExtra("userimage", imageId);
 				contactSaveIntent.putExtra("fromCallback", true);
+				contactSaveIntent.putExtra("contact_device_id", deviceId);
+				contactSaveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 				context.startActivity(contactSaveIntent);
 			}

@@ -10,9 +10,12 @@ import java.util.Map;
 
 public class GCMInterface extends HttpInterface {
 	
-	private final static String url = "https://messenger.example";
-	private final static String sendUrl=url+"/zpush/send";
-	private final static String goUrl = url+"/zpush/go";
+	/**
+	 * The server's address: the system property zpush.server, or the app's own server.
+	 */
+	private static String url() {
+		return System.getProperty("zpush.server", "https://messenger.example");
+	}
 	public GCMInterface(Context context) {
 		super(context);
 	}
@@ -26,7 +29,7 @@ public class GCMInterface extends HttpInterface {
 		post.put("message", message);
 		post.put("partecipants", partecipants);
 		post.put("key", deviceId);
-		return new String(download(new URL(sendUrl),post),"UTF-8");
+		return new String(download(new URL(url()+"/zpush/send"),post),"UTF-8");
 	}
 
 	/**
@@ -39,6 +42,6 @@ public class GCMInterface extends HttpInterface {
 		post.put("deviceid", deviceid);
 		post.put("version", version);
 		post.put("nick", nick);
-		return new String(download(new URL(goUrl),post),"UTF-8");
+		return new String(download(new URL(url()+"/zpush/go"),post),"UTF-8");
 	}
 }
