@@ -22,7 +22,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.raldelin.zpush.server.ZPushServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,6 +31,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +43,16 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class ContactByCodeTest {
 
-    private ZPushServer server;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
-        server = Phone.start();
         Phone.named("alice");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("zxing.camera");
     }
 

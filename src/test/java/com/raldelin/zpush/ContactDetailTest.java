@@ -1,5 +1,6 @@
 package com.raldelin.zpush;
 
+import static com.raldelin.zpush.Phone.BOB;
 import static com.raldelin.zpush.Phone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,10 @@ import com.raldelin.zpush.crypt.Crypter;
 import com.raldelin.zpush.entities.Contact;
 import com.raldelin.zpush.entities.Conversation;
 import com.raldelin.zpush.entities.Message;
-import com.raldelin.zpush.server.ZPushServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
 
-    private static final String BOB = "0b0b0b0b-0000-0000-0000-000000000001";
-
-    private ZPushServer server;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
-        server = Phone.start();
         Phone.named("alice");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity saveScreen(String nickname, String deviceId) {
@@ -69,11 +62,11 @@ public class ContactDetailTest {
         assertEquals(start.getId(), (int) Conversation.getAll(app()).get(0).getMessageId());
         assertTrue(screen.isFinishing());
 
-        assertEquals(1, server.getPushes().size());
-        assertEquals("reg-bob", server.getPushes().get(0)[0]);
+        assertEquals(1, phone.server.getPushes().size());
+        assertEquals("reg-bob", phone.server.getPushes().get(0)[0]);
         String myDeviceId = Util.getDeviceId(app());
         Phone.becomes(BOB);
-        JSONObject card = new JSONObject(Crypter.decryptMessage(app(), server.getPushes().get(0)[1]));
+        JSONObject card = new JSONObject(Crypter.decryptMessage(app(), phone.server.getPushes().get(0)[1]));
         assertEquals("contact", card.getString("t"));
         assertEquals("alice", card.getString("n"));
         assertEquals(myDeviceId, card.getString("d"));
@@ -92,6 +85,6 @@ public class ContactDetailTest {
         assertEquals("Contact with same nickname exists. Change nickname!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(Contact.fromDeviceId(app(), other));
-        assertEquals(0, server.getPushes().size());
+        assertEquals(0, phone.server.getPushes().size());
     }
 }

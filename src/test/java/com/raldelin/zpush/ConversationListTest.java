@@ -1,5 +1,6 @@
 package com.raldelin.zpush;
 
+import static com.raldelin.zpush.Phone.BOB;
 import static com.raldelin.zpush.Phone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,10 +16,9 @@ import android.widget.TextView;
 import com.raldelin.zpush.entities.Contact;
 import com.raldelin.zpush.entities.Conversation;
 import com.raldelin.zpush.entities.Message;
-import com.raldelin.zpush.server.ZPushServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 
-    private static final String BOB = "0b0b0b0b-0000-0000-0000-000000000001";
-
-    private ZPushServer server;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
-        server = Phone.start();
         Phone.named("alice");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

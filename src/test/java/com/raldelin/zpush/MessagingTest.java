@@ -1,5 +1,6 @@
 package com.raldelin.zpush;
 
+import static com.raldelin.zpush.Phone.BOB;
 import static com.raldelin.zpush.Phone.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,14 +28,13 @@ import com.raldelin.zpush.crypt.Crypter;
 import com.raldelin.zpush.entities.Advertisment;
 import com.raldelin.zpush.entities.Contact;
 import com.raldelin.zpush.entities.Message;
-import com.raldelin.zpush.server.ZPushServer;
 
 import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +46,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    private static final String BOB = "0b0b0b0b-0000-0000-0000-000000000001";
-
     private static final String CAROL = "0c0c0c0c-0000-0000-0000-000000000001";
 
-    private ZPushServer server;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void setUp() throws Exception {
-        server = Phone.start();
         Phone.named("alice");
         GCMInterface.go("reg-bob", BOB, "1.0", "bob");
         Phone.contact("bob", BOB, "reg-bob");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The push service's part: delivers a push as it reaches the phone's GCMIntentService. */
@@ -114,8 +107,8 @@ public class MessagingTest {
         assertTrue(sent.isOut());
         assertFalse(sent.isError());
         assertEquals(2, activity.getListView().getAdapter().getCount());
-        assertEquals("reg-bob", server.getPushes().get(0)[0]);
-        String relayed = server.getPushes().get(0)[1];
+        assertEquals("reg-bob", phone.server.getPushes().get(0)[0]);
+        String relayed = phone.server.getPushes().get(0)[1];
         assertNull(Crypter.decryptMessage(app(), relayed));
 
         String alice = Util.getDeviceId(app());
@@ -136,7 +129,7 @@ public class MessagingTest {
         Phone.refresh();
         assertTrue(Message.getMessagesByContactDeviceId(app(), CAROL).get(1).isError());
         assertEquals("Not send", lastRowDate(activity));
-        assertEquals(0, server.getPushes().size());
+        assertEquals(0, phone.server.getPushes().size());
 
         ListView list = activity.getListView();
         list.getChildAt(1).performLongClick();
@@ -177,7 +170,7 @@ public class MessagingTest {
         ((EditText) compose.findViewById(R.id.compose_message)).setText("lunch?");
         compose.findViewById(R.id.compose_send).performClick();
         assertEquals("lunch?", Message.getMessagesByContactDeviceId(app(), BOB).get(1).getMessage());
-        assertEquals("reg-bob", server.getPushes().get(0)[0]);
+        assertEquals("reg-bob", phone.server.getPushes().get(0)[0]);
         Intent next = shadowOf(compose).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(BOB, next.getStringExtra("contact_device_id"));

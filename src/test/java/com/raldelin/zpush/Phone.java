@@ -21,6 +21,7 @@ import com.raldelin.zpush.server.ZPushServer;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,14 +33,20 @@ import org.robolectric.util.ReflectionHelpers;
  * Plays the phone's and the host's part in the tests: a fresh app process on a phone with an
  * ANDROID_ID and a notification sound, pointed at a server stand-in of its own.
  */
-final class Phone {
+final class Phone extends ExternalResource {
+
+    static final String BOB = "0b0b0b0b-0000-0000-0000-000000000001";
+
+    /** The server stand-in that the app talks to. */
+    ZPushServer server;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A fresh process and phone; returns the server stand-in that the app now talks to. */
-    static ZPushServer start() throws IOException {
+    /** A fresh process and phone, and its server. */
+    @Override
+    protected void before() throws IOException {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "firstStart", false);
         RefreshableListActivity.setMessageRecieved(false);
@@ -48,9 +55,13 @@ final class Phone {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
         // AsyncTasks run on the calling thread, so a task is done when the call that starts it returns.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ZPushServer server = new ZPushServer(0);
+        server = new ZPushServer(0);
         System.setProperty("zpush.server", "http://127.0.0.1:" + server.getPort());
-        return server;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /** The user has been through first start with this nickname. */

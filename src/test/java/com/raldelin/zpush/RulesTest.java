@@ -1,5 +1,6 @@
 package com.raldelin.zpush;
 
+import static com.raldelin.zpush.Phone.BOB;
 import static com.raldelin.zpush.Phone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -13,10 +14,8 @@ import com.raldelin.zpush.conversation.ConversationAdapter;
 import com.raldelin.zpush.crypt.Crypter;
 import com.raldelin.zpush.entities.Conversation;
 import com.raldelin.zpush.entities.Message;
-import com.raldelin.zpush.server.ZPushServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private ZPushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void onlyThePhoneItIsForReadsAMessage() throws Exception {
@@ -45,7 +35,7 @@ public class RulesTest {
         assertEquals(text, Crypter.decryptMessage(app(), sealed));
 
         assertNull(Crypter.decryptMessage(app(),
-                Crypter.encryptMessage(text, "0b0b0b0b-0000-0000-0000-000000000001")));
+                Crypter.encryptMessage(text, BOB)));
         assertNull(Crypter.decryptMessage(app(), "not a message"));
     }
 
@@ -62,17 +52,16 @@ public class RulesTest {
 
     @Test
     public void previewIsCutAtFiftyCharacters() {
-        Phone.contact("bob", "0b0b0b0b-0000-0000-0000-000000000001", "reg-bob");
+        Phone.contact("bob", BOB, "reg-bob");
         String fifty = "12345678901234567890123456789012345678901234567890";
         assertEquals(fifty, preview(fifty));
         assertEquals(fifty + "...", preview(fifty + "1234567890"));
     }
 
     private static String preview(String text) {
-        String bob = "0b0b0b0b-0000-0000-0000-000000000001";
-        Message message = new Message(app(), bob, text, false);
+        Message message = new Message(app(), BOB, text, false);
         message.store();
-        Conversation conversation = new Conversation(app(), bob, message.getId());
+        Conversation conversation = new Conversation(app(), BOB, message.getId());
         TextView view = (TextView) new ConversationAdapter(app(), new Conversation[] { conversation })
                 .getView(0, null, null).findViewById(R.id.conversation_text);
         return view.getText().toString();
