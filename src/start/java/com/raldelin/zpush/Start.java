@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;

@@ -32,7 +32,6 @@ import com.raldelin.zpush.entities.Message;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
