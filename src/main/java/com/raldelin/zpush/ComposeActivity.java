@@ -74,6 +74,9 @@ public class ComposeActivity extends SherlockActivity {
                 }
                 if (validContact) {
                     EditText message = (EditText)findViewById(R.id.compose_message);
+                    if (message.getText().length() == 0) {
+                        return;
+                    }
                     // The message is stored first so it gets an id, then sent. Then this device's
                     // conversation entry is replaced by one that points at the new message.
                     Contact contact = Contact.getByNickName(ComposeActivity.this, to.getText().toString());

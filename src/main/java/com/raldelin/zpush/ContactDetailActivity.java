@@ -73,8 +73,8 @@ public class ContactDetailActivity extends SherlockActivity {
                 @Override
                 public void onClick(View v) {
                     EditText nickname = (EditText) findViewById(R.id.nickname);
-                    // Nicknames must be unique. A clash shows a dialog and closes the screen
-                    // without saving anything.
+                    // Nicknames must be unique. A clash shows a dialog and saves nothing, so the
+                    // nickname can be changed.
                     Contact contact = Contact.getByNickName(ContactDetailActivity.this, nickname.getText().toString());
                     if (contact != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailActivity.this);
@@ -82,7 +82,7 @@ public class ContactDetailActivity extends SherlockActivity {
                                 "Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ContactDetailActivity.this.finish();
+                                        dialog.dismiss();
                                     }
                                 }).show();
                     } else {

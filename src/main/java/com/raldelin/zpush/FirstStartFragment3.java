@@ -192,7 +192,7 @@ public class FirstStartFragment3 extends Fragment {
                 uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 try {
                     OutputStream outstream = getActivity().getContentResolver().openOutputStream(uri);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 0, outstream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                     outstream.close();
                 } catch (Exception e) {
                     // long story short: do nothing
@@ -205,9 +205,14 @@ public class FirstStartFragment3 extends Fragment {
 
     @Override
     public void onResume() {
-        // Shows the last thumb chosen, which survives view recreation because the field is static.
+        // Shows the photo taken, else the last thumb chosen. Both survive view recreation because
+        // the fields are static.
         ImageButton imageButton = (ImageButton) linearLayout.findViewById(R.id.user_image);
-        imageButton.setImageResource(selectedImageHQ);
+        if (imageTaken) {
+            imageButton.setImageBitmap(bitmap);
+        } else {
+            imageButton.setImageResource(selectedImageHQ);
+        }
         super.onResume();
     }
 }

@@ -142,6 +142,9 @@ public class MessageActivity extends RefreshableListActivity {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText sendText = (EditText) findViewById(R.id.message_sendtext);
+				if (sendText.getText().length() == 0) {
+					return;
+				}
 				
 				Contact contact = Contact.fromDeviceId(MessageActivity.this, intent.getStringExtra("contact_device_id"));
 				Message messageDb = new Message(MessageActivity.this, contact.getDeviceId(), sendText.getText().toString(), true);
@@ -240,6 +243,7 @@ public class MessageActivity extends RefreshableListActivity {
 					            	messageDb = Message.fromDb(MessageActivity.this, maxMessageID);
 					            } else {
 					            	messageDb = new Message(MessageActivity.this, message.getContactDeviceId(), "Start conversation", false);
+					            	messageDb.setRead(true);
 					            	messageDb.store();
 					            }
 					            

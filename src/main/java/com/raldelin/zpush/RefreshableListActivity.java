@@ -38,7 +38,9 @@ public abstract class RefreshableListActivity extends SherlockListActivity {
 				requestresume = false;
 				
 				findViewById(android.R.id.content).invalidate();
+				// onResume starts the cycle again, so this run posts no next one.
 				onResume();
+				return;
 			}
 			
 			refreshHandler.postDelayed(runnable, refreshInterval);

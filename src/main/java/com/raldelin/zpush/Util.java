@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -56,7 +57,9 @@ public class Util
 	         long field = getFieldInMillis(intervalType);
 	         Calendar cal = Calendar.getInstance();
 	         long actualTime = cal.getTimeInMillis();
-	         return (destTime/field - actualTime/field);
+	         // Local times, so that whole intervals are counted in this device's time zone.
+	         TimeZone zone = cal.getTimeZone();
+	         return ((destTime + zone.getOffset(destTime))/field - (actualTime + zone.getOffset(actualTime))/field);
 	 }
 	
 	 private static final long getFieldInMillis(int intervalType) 

@@ -3,12 +3,15 @@ package com.raldelin.zpush;
 import static com.raldelin.zpush.Phone.BOB;
 import static com.raldelin.zpush.Phone.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.raldelin.zpush.connection.GCMInterface;
 import com.raldelin.zpush.crypt.Crypter;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: saving a contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +77,7 @@ public class ContactDetailTest {
     }
 
     @Test
-    public void knownDeviceOrTakenNicknameGivesADialogInstead() {
+    public void knownDeviceOrTakenNicknameGivesADialogAndARefusedCardIsShown() {
         Phone.contact("bob", BOB, "reg-bob");
         saveScreen("robert", BOB);
         assertEquals("Contact already present with nickname 'bob'. You don't need this contact!",
@@ -85,6 +89,15 @@ public class ContactDetailTest {
         assertEquals("Contact with same nickname exists. Change nickname!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(Contact.fromDeviceId(app(), other));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertFalse(screen.isFinishing());
+        ((EditText) screen.findViewById(R.id.nickname)).setText("bobby");
+        screen.findViewById(R.id.save_contact).performClick();
+        Phone.idle();
+        assertEquals("bobby", Contact.fromDeviceId(app(), other).getName());
         assertEquals(0, phone.server.getPushes().size());
+        assertEquals("Contact not sent", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -204,10 +204,10 @@ public class MessagingTest {
         assertEquals(ContactDetailActivity.class.getName(), save.getComponent().getClassName());
         assertEquals(bob2, save.getStringExtra("contact_device_id"));
 
-        push(forThisPhone("{\"t\":\"advertisment\",\"m\":\"zPush Pro\",\"i\":\"pro.png\",\"v\":5000}"));
+        push(forThisPhone("{\"t\":\"advertisment\",\"m\":\"zPush Pro\",\"i\":\"pro.png\",\"v\":1893456000000}"));
         Advertisment ad = Advertisment.getAll(app()).get(0);
         assertEquals("zPush Pro", ad.getMessage());
-        assertEquals(new Date(5000), ad.getValidUntil());
+        assertEquals(new Date(1893456000000L), ad.getValidUntil());
     }
 
     @Test

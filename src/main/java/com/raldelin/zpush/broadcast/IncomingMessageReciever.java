@@ -41,7 +41,7 @@ public class IncomingMessageReciever extends BroadcastReceiver
 			{
 				message = mainObject.getString("m");
 				String image = mainObject.getString("i");
-				int timestamp = mainObject.getInt("v");
+				long timestamp = mainObject.getLong("v");
 				
 				handleAdvertisment(context, message, image, timestamp);
 			}
@@ -57,10 +57,12 @@ public class IncomingMessageReciever extends BroadcastReceiver
 			}
 		}
 		catch(Exception e)
-		{}
+		{
+			e.printStackTrace();
+		}
 	}
 
-	private void handleAdvertisment(Context context, String message, String image, int timestamp)
+	private void handleAdvertisment(Context context, String message, String image, long timestamp)
 	{
 		Advertisment.truncate(context);
 		Advertisment advertisment = new Advertisment(context);

@@ -15,7 +15,8 @@ public class GoTask extends AsyncTask<Void,Void,String>{
 
 	@Override
 	protected String doInBackground(Void ...unused) {
-		// Stays null if any exception is thrown, and onPostExecute then shows nothing.
+		// Stays null if any exception is thrown, which is logged, and onPostExecute then shows
+		// nothing.
 		String returnStatus=null;
 		try{
 			returnStatus=GCMInterface.go(
@@ -25,6 +26,7 @@ public class GoTask extends AsyncTask<Void,Void,String>{
 					Util.getNick(context)
 					);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 		return returnStatus;
 	}

@@ -2,6 +2,7 @@ package com.raldelin.zpush.connection;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.raldelin.zpush.Util;
 import com.raldelin.zpush.crypt.Crypter;
@@ -27,14 +28,19 @@ public class SendMyContactTask extends AsyncTask<Void,Void,String>{
 			json.put("t", "contact");
 			json.put("cb", "XXX");
 			// Unlike SendMessageTask, the same deviceId serves as both the encryption target and
-			// the send key. This task has no onPostExecute, so an "ERROR" result is never acted
-			// on.
+			// the send key.
 			String encryptedMessage = Crypter.encryptMessage(json.toString(), deviceId);
 			ret=GCMInterface.send(partecipants, encryptedMessage, deviceId);
 			
 		}catch(Exception e){
 		}
 		return ret;
+	}
+	
+	@Override
+	protected void onPostExecute(String returnValue) {
+		if(returnValue.equals("ERROR"))
+			Toast.makeText(context, "Contact not sent", Toast.LENGTH_SHORT).show();
 	}
 	
 	

@@ -102,8 +102,8 @@ public class Advertisment extends StorableCP<Advertisment> {
 		Advertisment contact = new Advertisment(context, cur.getInt(0));
 		contact.setMessage(cur.getString(1));
 		contact.setImage(cur.getString(2));
-		// A stored NULL is not turned back into a null date here.
-		contact.setValidUntil(new Date(cur.getLong(3)));
+		// A stored NULL is turned back into a null date.
+		contact.setValidUntil(cur.isNull(3) ? null : new Date(cur.getLong(3)));
 		contact.setLoadedFromDb(true);
 		return contact;
 	}
