@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The storage rules that every job rests on, through the entities as the app calls them. */
+/** The storage rules that every screen rests on, through the entities as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

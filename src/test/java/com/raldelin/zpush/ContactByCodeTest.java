@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** Jobs 3, 4 and 5: my QR code, and adding a contact by QR code or by NFC. */
+/** My QR code, and adding a contact by QR code or by NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactByCodeTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: saving a contact. */
+/** Saving a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 and 7: the conversation list, and deleting a contact from it. */
+/** The conversation list, and deleting a contact from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: first start. */
+/** First start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: a conversation, compose, receiving pushes and registration. */
+/** A conversation, compose, receiving pushes and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

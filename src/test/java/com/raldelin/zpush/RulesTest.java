@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the jobs: encryption between phones, emoticons and the list preview. */
+/** The rules under the screens: encryption between phones, emoticons and the list preview. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
