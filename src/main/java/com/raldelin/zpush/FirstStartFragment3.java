@@ -69,8 +69,8 @@ public class FirstStartFragment3 extends Fragment {
             return null;
         }
         linearLayout = (LinearLayout) inflater.inflate(R.layout.firststart_fragment3, container, false);
-        Button loginButton = (Button) linearLayout.findViewById(R.id.first_start_done_button);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = (Button) linearLayout.findViewById(R.id.first_start_done_button);
+        doneButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -119,8 +119,8 @@ public class FirstStartFragment3 extends Fragment {
                 // Converts 5 dp to pixels, rounded. At density 1.5, 5 * 1.5 + 0.5 = 8.0, which
                 // gives 8 px.
                 float scale = FirstStartFragment3.this.getResources().getDisplayMetrics().density;
-                int dpilen = (int) (5 * scale + 0.5f);
-                tv.setCompoundDrawablePadding(dpilen);
+                int padding = (int) (5 * scale + 0.5f);
+                tv.setCompoundDrawablePadding(padding);
                 return v;
             }
         };

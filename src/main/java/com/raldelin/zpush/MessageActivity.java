@@ -138,8 +138,8 @@ public class MessageActivity extends RefreshableListActivity {
 		
 		// Stores the message first so it has an id. Then it sends, then repoints the conversation
 		// at it.
-		ImageButton loginButton = (ImageButton) findViewById(R.id.message_send);
-		loginButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton sendButton = (ImageButton) findViewById(R.id.message_send);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText sendText = (EditText) findViewById(R.id.message_sendtext);
 				if (sendText.getText().length() == 0) {

@@ -10,7 +10,7 @@ import com.google.android.gcm.GCMRegistrar;
 public class WakeUpReciever extends BroadcastReceiver
 {
 	@Override
-	public void onReceive(Context ctx, Intent mi) 
+	public void onReceive(Context ctx, Intent intent) 
 	{
 		GCMRegistrar.checkDevice(ctx);
 		GCMRegistrar.checkManifest(ctx);

@@ -40,9 +40,9 @@ public class ConversationAdapter extends ArrayAdapter<Conversation>{
 		TextView textViewText = (TextView) rowView.findViewById(R.id.conversation_text);  
 		TextView textViewNickName = (TextView) rowView.findViewById(R.id.conversation_nickname);
 		TextView textViewDate = (TextView) rowView.findViewById(R.id.conversation_date);
-		TextView countViewDate = (TextView) rowView.findViewById(R.id.conversation_count);
+		TextView textViewCount = (TextView) rowView.findViewById(R.id.conversation_count);
 		// The count loads every message for the contact, once per row.
-		countViewDate.setText(""+Message.getMessagesByContactDeviceId(context, c.getDeviceId()).size());
+		textViewCount.setText(""+Message.getMessagesByContactDeviceId(context, c.getDeviceId()).size());
 
 		// An image id of 0 keeps the layout's default image.
 		if(c.getImageId()!=0){

@@ -99,13 +99,13 @@ public class Advertisment extends StorableCP<Advertisment> {
 
 	@Override
 	protected Advertisment cursorToObject(Cursor cur) {
-		Advertisment contact = new Advertisment(context, cur.getInt(0));
-		contact.setMessage(cur.getString(1));
-		contact.setImage(cur.getString(2));
+		Advertisment advertisment = new Advertisment(context, cur.getInt(0));
+		advertisment.setMessage(cur.getString(1));
+		advertisment.setImage(cur.getString(2));
 		// A stored NULL is turned back into a null date.
-		contact.setValidUntil(cur.isNull(3) ? null : new Date(cur.getLong(3)));
-		contact.setLoadedFromDb(true);
-		return contact;
+		advertisment.setValidUntil(cur.isNull(3) ? null : new Date(cur.getLong(3)));
+		advertisment.setLoadedFromDb(true);
+		return advertisment;
 	}
 
 	@Override

@@ -116,13 +116,13 @@ public class Conversation extends StorableCP<Conversation> {
 
 	@Override
 	protected Conversation cursorToObject(Cursor cur) {
-		Conversation contact = new Conversation(context, cur.getInt(0));
-		contact.setContactDeviceId(cur.getString(1));
+		Conversation conversation = new Conversation(context, cur.getInt(0));
+		conversation.setContactDeviceId(cur.getString(1));
 		// getInt always gives a non-null messageId for loaded rows.
-		contact.setMessageId(cur.getInt(2));
-		contact.setDate(new Date(cur.getLong(3)));
-		contact.setLoadedFromDb(true);
-		return contact;
+		conversation.setMessageId(cur.getInt(2));
+		conversation.setDate(new Date(cur.getLong(3)));
+		conversation.setLoadedFromDb(true);
+		return conversation;
 	}
 
 	@Override

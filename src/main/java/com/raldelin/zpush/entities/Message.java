@@ -68,9 +68,9 @@ public class Message extends StorableCP<Message> {
 		this.id = id;
 	}
 	
-	public Message(Context context, String mCdId, String mMessage, boolean mOut) {
+	public Message(Context context, String mContactDeviceId, String mMessage, boolean mOut) {
 		super(context);
-		contactDeviceId = mCdId;
+		contactDeviceId = mContactDeviceId;
 		message = mMessage;
 		out = mOut;
 		error = false;

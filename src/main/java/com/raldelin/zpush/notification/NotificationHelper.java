@@ -120,8 +120,8 @@ public class NotificationHelper {
 			
 			// No delay, vibrate 100 ms, then a 500 ms pause. A repeat index of -1 plays the
 			// pattern once.
-			long[] patron={0,100,500};					
-			vibrator.vibrate(patron,-1);
+			long[] pattern={0,100,500};					
+			vibrator.vibrate(pattern,-1);
 		
 	}
 
