@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 /**
  * First page of the first-start flow: static content inflated from firststart_fragment1.
@@ -27,8 +26,7 @@ public class FirstStartFragment1 extends Fragment {
         
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container. Attaching it here as well would fail.
-        LinearLayout firstStartFragment1 = (LinearLayout)inflater.inflate(R.layout.firststart_fragment1, container, false);
-        return firstStartFragment1;
+        return inflater.inflate(R.layout.firststart_fragment1, container, false);
     }
 
 }

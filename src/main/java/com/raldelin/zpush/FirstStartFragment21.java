@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 /**
  * First-start page with static content inflated from firststart_fragment21.
@@ -27,8 +26,7 @@ public class FirstStartFragment21 extends Fragment {
         
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container. Attaching it here as well would fail.
-        LinearLayout firstStartFragment21 = (LinearLayout)inflater.inflate(R.layout.firststart_fragment21, container, false);
-        return firstStartFragment21;
+        return inflater.inflate(R.layout.firststart_fragment21, container, false);
     }
 
 }

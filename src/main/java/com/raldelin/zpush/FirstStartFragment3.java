@@ -91,7 +91,7 @@ public class FirstStartFragment3 extends Fragment {
                     if (imageTaken) {
                         Util.setFirstStartDone(getActivity(), nickname.getText().toString(), uri);
                     } else {
-                        Util.setFirstStartDone(getActivity(), nickname.getText().toString(), Integer.valueOf(selectedImageId));
+                        Util.setFirstStartDone(getActivity(), nickname.getText().toString(), selectedImageId);
                     }
                     // Setup is recorded before GoTask starts and the activity finishes.
                     GoTask goTask = new GoTask(FirstStartFragment3.this.getActivity());

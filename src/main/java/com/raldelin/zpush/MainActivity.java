@@ -104,12 +104,11 @@ public class MainActivity extends RefreshableListActivity  {
 				        	// processIntent on the receiving side parses record 0's payload as
 				        	// JSON. The MIME record must therefore stay first, ahead of the
 				        	// application record.
-				        	NdefMessage msg = new NdefMessage(
+				        	return new NdefMessage(
 					        	new NdefRecord[] { createMimeRecord(
 					                "application/com.raldelin.zpush", Util.getIdentifier(MainActivity.this).toString().getBytes())
 					        ,NdefRecord.createApplicationRecord("com.raldelin.zpush")
 				            });
-				            return msg;
 				        }
 				    }, this);
 		        }
@@ -324,8 +323,7 @@ public class MainActivity extends RefreshableListActivity  {
     public NdefRecord createMimeRecord(String mimeType, byte[] payload) {
         // The MIME type becomes the NDEF type field as ASCII bytes. The record id is left empty.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(
+        return new NdefRecord(
                 NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
     }
 }

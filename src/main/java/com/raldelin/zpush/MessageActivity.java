@@ -201,7 +201,7 @@ public class MessageActivity extends RefreshableListActivity {
 				// android.text class.
 				if (Build.VERSION.SDK_INT >= 11) {
 					ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE); 
-			        ClipData clip = android.content.ClipData.newPlainText("label", message.getMessage());
+			        ClipData clip = ClipData.newPlainText("label", message.getMessage());
 			        clipboard.setPrimaryClip(clip);
 				} else {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE); 
@@ -267,7 +267,7 @@ public class MessageActivity extends RefreshableListActivity {
 			case 3:
 				Contact contact = Contact.fromDeviceId(MessageActivity.this, message.getContactDeviceId());
 				// Resend stores a new copy. The failed original stays in the thread.
-				Message messageDb = new Message(MessageActivity.this, contact.getDeviceId(), message.getMessage().toString(), true);
+				Message messageDb = new Message(MessageActivity.this, contact.getDeviceId(), message.getMessage(), true);
 				messageDb.store();
 				contact.sendMessage(messageDb);
 				

@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.raldelin.db.StorableCP;
 import com.raldelin.db.ZContentProvider;
 
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
@@ -93,7 +92,7 @@ public class Advertisment extends StorableCP<Advertisment> {
 		// valid_until is stored as epoch milliseconds. A null date leaves the column out of the
 		// values.
 		if(validUntil!=null)
-			values.put(COLUMN_VALIDUNTIL, new Timestamp(validUntil.getTime()).getTime());
+			values.put(COLUMN_VALIDUNTIL, validUntil.getTime());
 		return values;
 	}
 

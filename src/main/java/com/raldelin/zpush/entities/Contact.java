@@ -155,10 +155,8 @@ public class Contact extends StorableCP<Contact> {
 	 * on the message by the task, not reported here.
 	 */
 	public void sendMessage(Message message) {
-		SendMessageTask sendTask;
 		try {
-			sendTask = new SendMessageTask(context,message,this.getPushId(), this.getDeviceId());
-			sendTask.execute();
+			new SendMessageTask(context,message,this.getPushId(), this.getDeviceId()).execute();
 		} catch (Exception e) {
 
 		}

@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.raldelin.db.StorableCP;
 import com.raldelin.db.ZContentProvider;
 
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
@@ -110,7 +109,7 @@ public class Conversation extends StorableCP<Conversation> {
 		// A null date leaves datetime out of the values. Otherwise it is stored as epoch
 		// milliseconds.
 		if(date!=null)
-			values.put(COLUMN_DATETIME, new Timestamp(date.getTime()).getTime());
+			values.put(COLUMN_DATETIME, date.getTime());
 		return values;
 	}
 

@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.raldelin.db.StorableCP;
 import com.raldelin.db.ZContentProvider;
 
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
@@ -39,7 +38,7 @@ public class Message extends StorableCP<Message> {
 			+ COLUMN_OUT + " INTEGER,"
 			+ COLUMN_ERROR + " INTEGER"
 			+ ");";
-	public final static Uri URI = Uri.parse(ZContentProvider.CONTENT_URI.toString()+"/"+TABLE_NAME);
+	public final static Uri URI = Uri.parse(ZContentProvider.CONTENT_URI+"/"+TABLE_NAME);
 	
 	private String contactDeviceId;
 	private Contact contact;
@@ -132,9 +131,9 @@ public class Message extends StorableCP<Message> {
 		values.put(COLUMN_CONTACT_DEVICE_ID, contactDeviceId);
 		values.put(COLUMN_MESSAGE, this.message);
 		if (this.datetime != null) {
-			// Stored as epoch milliseconds; the Timestamp round trip keeps the same value, e.g. a
-			// Date of 1000 ms stores 1000. When datetime is null the column is left out.
-			values.put(COLUMN_DATETIME, new Timestamp(datetime.getTime()).getTime());
+			// Stored as epoch milliseconds, e.g. a Date of 1000 ms stores 1000. When datetime is null
+			// the column is left out.
+			values.put(COLUMN_DATETIME, datetime.getTime());
 		}
 		values.put(COLUMN_READ, read);
 		values.put(COLUMN_OUT, out);
