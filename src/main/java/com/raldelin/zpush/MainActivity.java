@@ -89,7 +89,7 @@ public class MainActivity extends RefreshableListActivity  {
 			// NFC is only supported on Android Ice Cream Sandwich (API level 14) and above.
 	        // To prevent running into a NoClassDefFoundError on older devices, first 
 	        // check whether the API level is supported.
-	        if (Build.VERSION.SDK_INT >= 14) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// The adapter is null on devices without NFC. The beam callback is registered only
 				// when one exists.
 				mNfcAdapter = NfcAdapter.getDefaultAdapter(this);

@@ -199,7 +199,7 @@ public class MessageActivity extends RefreshableListActivity {
 			case 0:
 				// android.content.ClipboardManager exists from API 11. Older versions use the
 				// android.text class.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE); 
 			        ClipData clip = ClipData.newPlainText("label", message.getMessage());
 			        clipboard.setPrimaryClip(clip);
