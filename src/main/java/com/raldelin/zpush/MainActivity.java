@@ -45,7 +45,7 @@ public class MainActivity extends RefreshableListActivity  {
 	 * Static, so it outlives activity recreation in the same process. GoTask then runs once per
 	 * process unless setup throws before the flag is set.
 	 */
-	private static boolean firstStart = false;
+	private static boolean goTaskStarted = false;
 
 	@Override
 	protected void onHandlerUpdate() {
@@ -79,10 +79,10 @@ public class MainActivity extends RefreshableListActivity  {
 			    GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 			}			
 			
-			if(!firstStart) {				
+			if(!goTaskStarted) {				
 				GoTask goTask = new GoTask(this);
 				goTask.execute();
-				firstStart = true;
+				goTaskStarted = true;
 			}
 			
 			/* Nfc */

@@ -48,7 +48,7 @@ final class Phone extends ExternalResource {
     @Override
     protected void before() throws IOException {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "firstStart", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "goTaskStarted", false);
         RefreshableListActivity.setMessageRecieved(false);
         RefreshableListActivity.requestResume(false);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

@@ -5,12 +5,11 @@ public class ThumbItem {
     public final int iconHq;
     public final String text;  
       
-    public ThumbItem(String text, Integer icon, Integer iconToSave) 
+    public ThumbItem(String text, Integer iconHq, Integer icon) 
     {  
         this.text = text;  
-        // The icon argument goes to iconHq, and iconToSave goes to icon.
-        this.iconHq = icon;
-        this.icon = iconToSave;
+        this.iconHq = iconHq;
+        this.icon = icon;
     }
     
     public String toString() {
